@@ -8,6 +8,10 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.lanravo.Lanravo;
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.context.LanravoContext;
+import com.lanravo.model.Match;
+import com.lanravo.security.ReportScoreManager;
 import com.lanravo.R;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 
 import gameserver.GameServer;
@@ -64,6 +70,48 @@ public class ExampleGame {
         System.out.println("== second launch: the user is logged in");
         mHost.find(HomeActivity.class).finish();
         launch();
+    }
+
+    @Test
+    public void scores() {
+        System.out.println("== scores: the home's app sets each match, the game reports");
+        launch();
+        GameActivity game = mHost.start(GameActivity.class, new Intent());
+        int[] seen = {0};
+        Runnable show = () -> { // pumps until the home's app gets an event; prints requests and events
+            List<String> events = null;
+            for (int i = 0; i < 150 && (events == null || events.size() == seen[0]); i++) {
+                mHost.pump(20);
+                events = LanravoApplicationDelegate.getComponent().reactController().getReactInstanceManager()
+                        .getCurrentReactContext().getEmittedEvents();
+            }
+            printRequests();
+            for (; seen[0] < events.size(); seen[0]++) {
+                System.out.println("emitted: " + events.get(seen[0]));
+            }
+        };
+        ReportScoreManager.ReportScoreListener listener = new ReportScoreManager.ReportScoreListener() {
+            public void onReportResult(HashMap scoreDict, boolean isResultDisplayed) {
+            }
+        };
+        for (String id : new String[]{"m1", "m2", "m3"}) {
+            System.out.println("match set: " + id + (id.equals("m1") ? ", score 10" : id.equals("m2") ? ", abort (null score)" : ", bot match 10 vs 7"));
+            LanravoContext.setCurrentMatch(new Match(id, false, false));
+            if (id.equals("m3")) {
+                Lanravo.reportScoreWithBot(game, BigDecimal.TEN, new BigDecimal(7), listener);
+            } else {
+                Lanravo.displayTournamentResultsWithScore(game, id.equals("m1") ? BigDecimal.TEN : null, listener);
+            }
+            show.run();
+        }
+        System.out.println("checkSubmittedScoreAndReturnToLanravo(m3): " + Lanravo.checkSubmittedScoreAndReturnToLanravo(game, "m3"));
+        show.run();
+        System.out.println("home opened, plow_type " + mHost.find(HomeActivity.class).getIntent().getIntExtra("plow_type", 0));
+        Lanravo.returnToLanravoFromNonMatch(game);
+        mHost.pump(200);
+        System.out.println("home opened, plow_type " + mHost.find(HomeActivity.class).getIntent().getIntExtra("plow_type", 0));
+        Lanravo.executeGameCleanup(game);
+        System.out.println("executeGameCleanup: match in progress " + Lanravo.isMatchInProgress());
     }
 
     private void launch() {

@@ -102,7 +102,7 @@ public class GameServer {
         mTokens.clear();
     }
 
-    /** Headers (lower-case names) of the last request whose path contains pathPart, or null. */
+    /** Headers (lower-case names, repeats joined by ", ") of the last request whose path contains pathPart, or null. */
     public synchronized Map<String, String> lastHeaders(String pathPart) {
         Map<String, String> found = null;
         for (Map.Entry<String, Map<String, String>> e : mHeaders.entrySet()) {
@@ -122,7 +122,7 @@ public class GameServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         Map<String, String> headers = new HashMap<>();
-        ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
+        ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(", ", v)));
         mHeaders.remove(path);
         mHeaders.put(path, headers);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -241,6 +241,9 @@ public class GameServer {
                 }
                 Map<String, Object> result = result(matchId, userId);
                 result.put("aborted", abort);
+                if (abort) {
+                    result.put("abnormalAbortType", json.get("abnormalAbortType").getAsInt());
+                }
                 return new Object[]{200, result};
             }
         }

@@ -114,6 +114,7 @@ public final class LanravoApplicationDelegate {
                     .appModule(new AppModule(applicationContext))
                     .build();
             sLocationUtils = null;
+            sCognitoTrackManager = null;
         }
     }
 

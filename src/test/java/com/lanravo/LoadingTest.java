@@ -36,4 +36,33 @@ public class LoadingTest extends LanravoTestCase {
         assertEquals(1, fired[0]);
         assertTrue(LanravoControlCenter.get().hasLaunchRequirements());
     }
+
+    @Test
+    public void aFailingDownloadIsRetriedThreeTimesThenSkipped() {
+        server.respondAlways("/ota/theme.json", 500, null);
+
+        assertNotNull(launchToHome());
+        assertEquals(4, requests("GET /ota/theme.json"));
+        assertTrue(requests("GET /ota/index.android.bundle") > 0);
+    }
+
+    @Test
+    public void theFtueBypassSkipsTheDownloads() {
+        server.respondAlways("/v1/settings", 200, "[{\"name\":\"bypass_startup_downloads_for_ftue\",\"value\":\"true\"},"
+                + "{\"name\":\"ota_load_bundle_enabled\",\"value\":\"true\"},{\"name\":\"ota_load_theme_enabled\",\"value\":\"true\"}]");
+
+        assertNotNull(launchToHome());
+        assertEquals(0, requests("/ota/"));
+        assertTrue(requests("GET /v1/ads/units") > 0);
+    }
+
+    @Test
+    public void aLoggedInUserIsNotCreatedAgain() {
+        launchToHome().finish();
+        host.pump(100);
+
+        assertNotNull(launchToHome());
+        assertEquals(1, requests("POST /v1/users "));
+        assertEquals(2, requests("GET /v1/ota/config"));
+    }
 }

@@ -117,7 +117,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
             ResponseBody body = ResponseBody.create(MediaType.parse("application/json"), "Invalid request, please try again");
 
             return new Response.Builder()
-                    .code(0).message("LanravoInterceptor Failure")
+                    .code(0).protocol(Protocol.HTTP_1_1).message("LanravoInterceptor Failure")
                     .body(body)
                     .request(request)
                     .build();
@@ -321,7 +321,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
             if (activity == null) {
                 activity = HomeActivity.getHomeActivity();
             }
-            Intent intent = new Intent(activity, AppDisabledActivity.class);
+            Intent intent = new Intent(LanravoApplicationDelegate.getContext(), AppDisabledActivity.class);
             intent.putExtra("AppDisabledMode", mode.name());
             if(activity != null) {
                 activity.startActivityForResult(intent, 4876);

@@ -2,6 +2,7 @@ package com.lanravo.context;
 
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
+import com.lanravo.util.AbortObserver;
 
 /**
  * The tournament and match being played.
@@ -28,9 +29,11 @@ public final class LanravoContext {
 
     public static void setCurrentMatch(Match match) {
         sCurrentMatch = match;
+        // Recorded, so that a launch after the app stopped mid-match finds it
+        AbortObserver.getInstance().setRunningMatch(match);
     }
 
     public static void clearCurrentMatch() {
-        sCurrentMatch = null;
+        setCurrentMatch(null);
     }
 }

@@ -1,5 +1,7 @@
 package com.lanravo.model;
 
+import com.lanravo.sync.YojimboSyncBridge;
+
 /**
  * A tournament; a synchronous one completes its sync on the match server.
  */
@@ -16,7 +18,8 @@ public class Tournament {
         return id;
     }
 
+    /** The sync client's match completion completes it too. */
     public boolean isSyncCompleted() {
-        return syncCompleted;
+        return syncCompleted || YojimboSyncBridge.isMatchCompleted();
     }
 }

@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 
 /**
- * Remembers the match that is current at each check; a remembered match that is no longer current at the
- * next check was left running when the app stopped.
+ * Records the running match as LanravoContext sets and clears it; a recorded match that is not current at the
+ * check (at launch) was left running when the app stopped.
  */
 public class AbortObserver {
     private static final String TAG = "AbortObserver";
+    private static final String KEY = "running_match_id";
     /** The app was killed during a match. */
     public static final int ABORT_TYPE_APP_KILLED = 1;
 
@@ -27,18 +29,27 @@ public class AbortObserver {
     }
 
     public void checkForAbortedStates(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("lanravo_abort", Context.MODE_PRIVATE);
-        String storedId = prefs.getString("running_match_id", null);
+        SharedPreferences prefs = prefs(activity);
+        String storedId = prefs.getString(KEY, null);
         Match current = LanravoContext.getCurrentMatch();
         String currentId = current == null ? null : current.getId();
         mAbnormalAbortType = storedId != null && !storedId.equals(currentId) ? ABORT_TYPE_APP_KILLED : 0;
         if (mAbnormalAbortType != 0) {
             ContraUtils.log(TAG, "w", "Match " + storedId + " was left running when the app stopped");
         }
-        prefs.edit().putString("running_match_id", currentId).apply();
+        prefs.edit().putString(KEY, currentId).apply();
+    }
+
+    /** LanravoContext calls this when a match starts (or ends, with null). */
+    public void setRunningMatch(Match match) {
+        prefs(LanravoApplicationDelegate.getContext()).edit().putString(KEY, match == null ? null : match.getId()).apply();
     }
 
     public int getAbnormalAbortType() {
         return mAbnormalAbortType;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("lanravo_abort", Context.MODE_PRIVATE);
     }
 }

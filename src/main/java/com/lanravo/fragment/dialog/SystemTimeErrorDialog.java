@@ -29,7 +29,8 @@ public class SystemTimeErrorDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.skz_system_time_title)
-                .setMessage(requireArguments().getString(ARG_MESSAGE))
+                // The interceptor sends no server message; a null one gets the default text.
+                .setMessage(requireArguments().getString(ARG_MESSAGE, getString(R.string.skz_system_time_message)))
                 .setPositiveButton(R.string.skz_system_time_settings,
                         (dialog, which) -> startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)))
                 .create();
