@@ -1,15 +1,24 @@
 package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
 import com.lanravo.activity.LoadingActivity;
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.storage.LanravoUserPreferences;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoadingTest extends LanravoTestCase {
 
@@ -23,7 +32,7 @@ public class LoadingTest extends LanravoTestCase {
 
     @Test
     public void launchRunsTheChainAndEndsOnTheHome() {
-        LanravoControlCenter.create(org.robolectric.RuntimeEnvironment.getApplication());
+        LanravoControlCenter.create(RuntimeEnvironment.getApplication());
         int[] fired = new int[1];
         LanravoControlCenter.get().addRequirementsListener(() -> fired[0]++);
 
@@ -64,5 +73,21 @@ public class LoadingTest extends LanravoTestCase {
         assertNotNull(launchToHome());
         assertEquals(1, requests("POST /v1/users "));
         assertEquals(2, requests("GET /v1/ota/config"));
+    }
+
+    @Test
+    public void theSsoWelcomeComesFirstAndItsResultGoesOnToTheHome() {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player", "com.lanravo.account"));
+        Lanravo.launch(startGame(new Intent()));
+
+        WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, 30000);
+        LoadingActivity loading = LoadingActivity.getInstance();
+        assertFalse(loading.isFinishing());
+        welcome.findViewById(R.id.message_button).performClick();
+        assertTrue(LanravoUserPreferences.instance(welcome).hasSeenFTUESSO());
+        assertTrue(welcome.isFinishing());
+
+        shadowOf(loading).callOnActivityResult(WelcomeActivity.FAILED_SSO, Activity.RESULT_CANCELED, null);
+        assertNotNull(host.waitFor(HomeActivity.class, 10000));
     }
 }
