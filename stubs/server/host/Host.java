@@ -1,3 +1,6 @@
+// Stand-in for the Android system around the library under Robolectric: it starts each activity
+// that the app asks for and lets time pass on the paused main looper while the library's
+// background threads (HTTP calls, the loading worker) run in real time.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/**
- * Stand-in for the Android system around the library under Robolectric: it starts each activity
- * that the app asks for and lets time pass on the paused main looper while the library's
- * background threads (HTTP calls, the loading worker) run in real time.
- */
 public final class Host {
 
     private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();

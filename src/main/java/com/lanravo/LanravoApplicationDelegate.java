@@ -11,7 +11,6 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.react.LanravoReactNativeController;
-import com.lanravo.security.ReportScoreManager;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.util.DeviceUtils;
@@ -59,8 +58,6 @@ public final class LanravoApplicationDelegate {
         ApiClient apiClient();
 
         LanravoReactNativeController reactController();
-
-        ReportScoreManager reportScoreManager();
 
         PreferencesManager.LanravoManager lanravoManager();
 

@@ -24,6 +24,7 @@ import com.lanravo.storage.LanravoPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class InterceptorTest extends LanravoTestCase {
     }
 
     private int tracked() {
-        return LanravoApplicationDelegate.getCognitoTrackManager().getTrackedEvents().size();
+        return ShadowLog.getLogsForTag("CognitoTrackManager").size();
     }
 
     @Test

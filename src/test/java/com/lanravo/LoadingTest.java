@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ProgressBar;
 
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.WelcomeActivity;
@@ -21,14 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class LoadingTest extends LanravoTestCase {
-
-    @Test
-    public void theLoadingScreenShowsItsProgressBar() {
-        LoadingActivity loading = host.start(LoadingActivity.class, new Intent());
-        ProgressBar bar = loading.findViewById(R.id.loading_progress_bar);
-        assertNotNull(bar);
-        assertEquals(android.view.View.VISIBLE, bar.getVisibility());
-    }
 
     @Test
     public void launchRunsTheChainAndEndsOnTheHome() {

@@ -127,7 +127,7 @@ public class ScoreTest extends LanravoTestCase {
         result(1);
         assertEquals(0, requests("GET /v1/matches/c1/scores"));
 
-        LanravoContext.setCurrentTournament(new Tournament("t1", false));
+        LanravoContext.setCurrentTournament(new Tournament(false));
         LanravoContext.setCurrentMatch(new Match("s1", true, false));
         LanravoSync.registerSyncDelegate(null, home);
         Lanravo.displayTournamentResultsWithScore(home, TEN, listener);

@@ -68,7 +68,7 @@ public class SyncTest extends LanravoTestCase {
         assertTrue(LanravoSync.getServerTime() > start);
 
         // The game reports its score while the tournament's sync is pending: it waits for the match.
-        LanravoContext.setCurrentTournament(new Tournament("t1", false));
+        LanravoContext.setCurrentTournament(new Tournament(false));
         LanravoContext.setCurrentMatch(new Match("m1", true, false));
         Lanravo.displayTournamentResultsWithScore(mActivity, BigDecimal.TEN, null);
         host.pump(100);

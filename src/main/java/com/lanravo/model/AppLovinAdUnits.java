@@ -4,7 +4,6 @@ package com.lanravo.model;
  * An AppLovin ad unit: its id, its kind and the SDK key it belongs to.
  */
 public class AppLovinAdUnits {
-    public static final String INTERSTITIAL = "interstitial";
     public static final String REWARDED = "rewarded";
 
     private String adUnitId;

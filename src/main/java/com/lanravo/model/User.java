@@ -5,16 +5,11 @@ package com.lanravo.model;
  */
 public class User {
     private String id;
-    private String username;
     private String accessToken;
     private String refreshToken;
 
     public String getId() {
         return id;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public String getAccessToken() {

@@ -23,13 +23,15 @@ public final class SecurityUtil {
     public static String hashSignature(String token) {
         Context context = LanravoApplicationDelegate.getContext();
         ByteArrayOutputStream source = new ByteArrayOutputStream();
-        source.writeBytes(token.getBytes());
+        byte[] bytes = token.getBytes();
+        source.write(bytes, 0, bytes.length);
         try {
             Signature[] signatures = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             if (signatures != null) {
                 for (Signature signature : signatures) {
-                    source.writeBytes(signature.toByteArray());
+                    byte[] certificate = signature.toByteArray();
+                    source.write(certificate, 0, certificate.length);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
