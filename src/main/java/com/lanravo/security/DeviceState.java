@@ -1,7 +1,6 @@
 package com.lanravo.security;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.AppUtils;
@@ -23,7 +22,7 @@ public final class DeviceState {
         if (AppUtils.isEmulator()) {
             state |= EMULATOR;
         }
-        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (!SecurityUtil.getLanravoSecure()) {
             state |= DEBUGGABLE;
         }
         preferences.setDeviceState(state);

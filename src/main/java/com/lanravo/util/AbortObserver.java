@@ -29,15 +29,14 @@ public class AbortObserver {
     }
 
     public void checkForAbortedStates(Activity activity) {
-        SharedPreferences prefs = prefs(activity);
-        String storedId = prefs.getString(KEY, null);
+        String storedId = prefs(activity).getString(KEY, null);
         Match current = LanravoContext.getCurrentMatch();
         String currentId = current == null ? null : current.getId();
         mAbnormalAbortType = storedId != null && !storedId.equals(currentId) ? ABORT_TYPE_APP_KILLED : 0;
         if (mAbnormalAbortType != 0) {
             ContraUtils.log(TAG, "w", "Match " + storedId + " was left running when the app stopped");
         }
-        prefs.edit().putString(KEY, currentId).apply();
+        setRunningMatch(current);
     }
 
     /** LanravoContext calls this when a match starts (or ends, with null). */

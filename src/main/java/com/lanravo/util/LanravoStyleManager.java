@@ -4,17 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 
-import org.json.JSONException;
+import com.lanravo.react.modules.ReactStyleManagerModule;
+
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-
 public final class LanravoStyleManager {
-    private static final String TAG = "LanravoStyleManager";
     private static final int DEFAULT_BACKGROUND_COLOR = 0xFF14141F;
 
     private static JSONObject mStyles;
@@ -30,21 +24,8 @@ public final class LanravoStyleManager {
 
     /** The Uri of the theme's background image, or a solid dark ColorDrawable when the theme names none. */
     public static Object getBackground(Context context) {
-        if (mStyles == null) setStyles(readTheme(context));
+        if (mStyles == null) ReactStyleManagerModule.refreshStyles();
         String image = getStyle("backgroundImage");
         return image != null && !image.isEmpty() ? Uri.parse(image) : new ColorDrawable(DEFAULT_BACKGROUND_COLOR);
-    }
-
-    private static JSONObject readTheme(Context context) {
-        File file = new File(context.getFilesDir(), "theme.json");
-        if (!file.exists()) return null;
-        byte[] bytes = new byte[(int) file.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            in.readFully(bytes);
-            return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            ContraUtils.log(TAG, "e", e, "Could not read the theme");
-            return null;
-        }
     }
 }

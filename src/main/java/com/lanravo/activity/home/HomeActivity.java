@@ -44,7 +44,6 @@ public class HomeActivity extends LanravoInternalActivity {
 
         // The extras (plow_type, plow_match, SHOULD_CHECK_WELCOME_BACK) are the app's properties.
         Bundle extras = getIntent().getExtras();
-        mReactController.getReactInstanceManager();
         mReactController.setupReactRootView(extras != null ? extras : new Bundle());
 
         // Take over the deep link that waited for this screen.
