@@ -166,7 +166,7 @@ public final class LanravoPreferences {
     }
 
     public boolean hasSeenFTUEMatchStreamTutorial() {
-        return mPreferences.getBoolean("seen_match_stream_tutorial", false);
+        return LanravoUserPreferences.instance(mContext).hasSeenMatchStreamTutorial();
     }
 
     public void updateSettings(SettingCell[] settings) {
