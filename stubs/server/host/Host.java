@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 public final class Host {
@@ -66,17 +67,21 @@ public final class Host {
     }
 
     /**
+     * Pumps until the condition holds, at most the given time; whether it holds.
+     */
+    public boolean pumpUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
      * Pumps until an activity of the class is running, at most the given time; null if none.
      */
     public <T extends Activity> T waitFor(Class<T> activityClass, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            T found = find(activityClass);
-            if (found != null) {
-                return found;
-            }
-            pump(20);
-        }
+        pumpUntil(() -> find(activityClass) != null, millis);
         return find(activityClass);
     }
 

@@ -38,9 +38,7 @@ public class AdsTest extends LanravoTestCase {
     }
 
     private void pumpUntilAnswered() {
-        for (int i = 0; i < 100 && mAnswers.isEmpty(); i++) {
-            host.pump(20);
-        }
+        host.pumpUntil(() -> !mAnswers.isEmpty(), 2000);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class InterceptorTest extends LanravoTestCase {
     }
 
     private Object await(Object[] out) {
-        for (int i = 0; i < 400 && out[0] == null; i++) host.pump(20);
+        host.pumpUntil(() -> out[0] != null, 8000);
         return out[0];
     }
 
@@ -157,7 +157,7 @@ public class InterceptorTest extends LanravoTestCase {
         assertEquals(403, get("cdn.lanravo.com", "cdn/a.png").code());
         server.respondOnce("/v1/ota/config", 403, null);
         assertEquals(403, status(call(c.getLanravoApi()::getOTAVersionConfig)));
-        for (int i = 0; i < 100 && requests("/v1/settings") == 0; i++) host.pump(20);
+        host.pumpUntil(() -> requests("/v1/settings") > 0, 2000);
         host.pump(200);
         assertEquals(1, requests("GET /v1/settings 200"));
         assertEquals(1, requests("/v1/ota/config"));
@@ -174,7 +174,7 @@ public class InterceptorTest extends LanravoTestCase {
         host.pump(100);
         // the loading screen's own settings call opens it from the loading screen
         Lanravo.launch(startGame(new Intent()));
-        for (int i = 0; i < 200 && disabledScreens() < 2; i++) host.pump(20);
+        host.pumpUntil(() -> disabledScreens() >= 2, 4000);
         disabled = host.find(AppDisabledActivity.class);
         assertEquals(0, disabled.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(2, disabledScreens());
@@ -194,7 +194,7 @@ public class InterceptorTest extends LanravoTestCase {
         ApiClient c = client();
         server.respondAlways("/v1/matches/m1", 409, "{\"name\":\"JOIN_STALE_LOCATION\"}");
         Object[] out = start(cb -> c.getLanravoApi().getMatchScores("m1", cb));
-        for (int i = 0; i < 200 && lm.getLocationUpdateListeners().isEmpty(); i++) host.pump(10);
+        host.pumpUntil(() -> !lm.getLocationUpdateListeners().isEmpty(), 2000);
         assertEquals("1.0,1.0", server.lastHeaders("/m1").get("x-lanravo-location"));
         lm.simulateLocation(location(2, 2000));
         assertEquals(409, status(await(out)));

@@ -230,10 +230,6 @@ public class ScoreTest extends LanravoTestCase {
     }
 
     private void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.pump(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.pumpUntil(condition, 15000));
     }
 }

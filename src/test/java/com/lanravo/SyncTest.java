@@ -77,9 +77,7 @@ public class SyncTest extends LanravoTestCase {
 
         // The match completes, and the tournament's sync with it: the client is shut down, the score sent.
         YojimboSyncBridge.completeMatch();
-        for (int i = 0; i < 100 && requests("POST /v1/matches/m1/scores") == 0; i++) {
-            host.pump(50);
-        }
+        host.pumpUntil(() -> requests("POST /v1/matches/m1/scores") > 0, 5000);
         assertEquals(1, requests("POST /v1/matches/m1/scores"));
         assertTrue(LanravoSync.isMatchCompleted());
         assertEquals("completed", game.heard.get(2));
