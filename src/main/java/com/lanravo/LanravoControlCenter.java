@@ -293,11 +293,11 @@ public final class LanravoControlCenter implements
     }
 
     private void onSettingsSuccess(SettingCell[] settingCells) {
-        // Listeners run before the new settings are stored and before settingsCallCompleted flips.
-        // Inside onRequirementsComplete, hasLaunchRequirements is still false.
-        updateRequirementsListeners();
+        // Listeners run once the new settings are stored and settingsCallCompleted is set, so
+        // inside onRequirementsComplete, hasLaunchRequirements is true.
         mLanravoPreferences.updateSettings(settingCells);
         settingsCallCompleted = true;
+        updateRequirementsListeners();
         prepareSDK();
 
         callbackListener.onSuccess();

@@ -22,6 +22,7 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +77,10 @@ public class AdsTest extends LanravoTestCase {
             assertEquals(lever, List.of(false), mAnswers);
             assertFalse(lever, modalShown(home));
             assertNull(lever, AppLovinManager.interstitialAd);
+            // the failure is tracked once: a load failure's timer stays quiet
+            assertEquals(lever, 1, ShadowLog.getLogsForTag("CognitoTrackManager").stream()
+                    .filter(log -> log.msg.contains("INSTANT_INTERSTITIAL_AD_LOAD_FAILED")).count());
+            ShadowLog.clear();
         }
 
         mAnswers.clear();
@@ -117,6 +122,18 @@ public class AdsTest extends LanravoTestCase {
         host.pump(600);
         assertEquals(List.of(true), mAnswers);
         assertTrue(older.isFinishing());
+
+        // an ad that fails to display answers false and is let go
+        mAnswers.clear();
+        StandInAd.failNextDisplay = true;
+        delegate = new AppLovinPreloadInterstitialDelegate(home, UNIT);
+        AppLovinManager.createInterstitialAd(delegate, home, UNIT);
+        host.pump(50);
+        delegate.displayInterstitialIfLoaded(mCallback);
+        pumpUntilAnswered();
+        assertEquals(List.of(false), mAnswers);
+        assertFalse(AppLovinManager.readyToDisplayAds);
+        assertNull(AppLovinManager.interstitialAd);
 
         mAnswers.clear();
         StandInAd.loadsNeverReady = true;

@@ -79,6 +79,22 @@ public class DisabledTest extends LanravoTestCase {
         assertEquals(disabled.getString(R.string.skz_binary_disabled_message), message(shown(disabled, BinaryDisabledDialog.class)));
         assertEquals(1, requests("GET /v1/settings"));
         assertEquals(1, screens.stream().filter(s -> s.endsWith("AppDisabledActivity")).count());
+        assertEquals(1, binaryDialogs(disabled));
+
+        // leaving and coming back keeps a single dialog
+        android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(disabled);
+        instrumentation.callActivityOnStop(disabled);
+        instrumentation.callActivityOnRestart(disabled);
+        instrumentation.callActivityOnStart(disabled);
+        instrumentation.callActivityOnResume(disabled);
+        host.pump(100);
+        assertEquals(1, binaryDialogs(disabled));
+        assertTrue(shown(disabled, BinaryDisabledDialog.class).getDialog().isShowing());
+    }
+
+    private static long binaryDialogs(AppDisabledActivity disabled) {
+        return disabled.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BinaryDisabledDialog).count();
     }
 
     @Test

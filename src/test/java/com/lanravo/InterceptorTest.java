@@ -242,10 +242,12 @@ public class InterceptorTest extends LanravoTestCase {
         client();
         get("localhost", "v1/ota/config").close();
         assertNull(server.lastHeaders("/v1/ota/config").get("x-lanravo-game"));
-        // a failed call to another host is sent again with the Lanravo headers
+        // a failed call to another host is sent again, still without the Lanravo headers
         server.dropNext("/v1/ads/units", 1);
         assertEquals(200, get("localhost", "v1/ads/units").code());
-        assertEquals("4242", server.lastHeaders("/v1/ads/units").get("x-lanravo-game"));
+        assertEquals(2, requests("/v1/ads/units"));
+        assertNull(server.lastHeaders("/v1/ads/units").get("authorization"));
+        assertNull(server.lastHeaders("/v1/ads/units").get("lanravo-fingerprint-token"));
 
         int seen = server.requests().size();
         for (String bad : new String[]{"http://null/x", "http://undefined/x"}) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
 import org.junit.Test;
@@ -25,7 +26,9 @@ public class LoadingTest extends LanravoTestCase {
     public void launchRunsTheChainAndEndsOnTheHome() {
         LanravoControlCenter.create(RuntimeEnvironment.getApplication());
         int[] fired = new int[1];
-        LanravoControlCenter.get().addRequirementsListener(() -> fired[0]++);
+        // a listener is told once the settings are stored
+        LanravoControlCenter.get().addRequirementsListener(() -> fired[0] += LanravoControlCenter.get().hasLaunchRequirements()
+                && LanravoPreferences.instance(RuntimeEnvironment.getApplication()).isLoadingTipsEnabled() ? 1 : 100);
 
         assertNotNull(launchToHome());
         for (String call : new String[]{"GET /v1/settings", "POST /v1/users ", "/checkin", "GET /v1/ota/config",

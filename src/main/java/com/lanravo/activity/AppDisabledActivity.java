@@ -254,9 +254,10 @@ public class AppDisabledActivity extends PassThroughActivity implements ReactIns
     @Override
     protected void onResume() {
         super.onResume();
-        // On every resume, a fresh BinaryDisabledDialog is shown under the same tag while one is
-        // still registered.
-        if (getSupportFragmentManager().findFragmentByTag(BINARY_DISABLED_FRAGMENT) != null) {
+        // On every resume, a fresh BinaryDisabledDialog replaces the one registered under the tag.
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(BINARY_DISABLED_FRAGMENT);
+        if (shown != null) {
+            ((DialogFragment) shown).dismiss();
             DialogFragment fragment = BinaryDisabledDialog.newInstance();
             fragment.show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
         }

@@ -135,7 +135,7 @@ public class DeepLinkDispatcherActivity extends PassThroughActivity
                             ContraUtils.log(TAG, "d", "Home Activity is not null and user has not yet seen match stream tutorial");
                             // Before the match stream tutorial is seen, only links whose data
                             // string contains skipFTUE are processed now.
-                            if (intent.getDataString().contains(SKZ_DEEP_LINK_SKIP_FTUE)) {
+                            if (intent.getDataString() != null && intent.getDataString().contains(SKZ_DEEP_LINK_SKIP_FTUE)) {
                                 mDeepLinkUtil.processDeepLinkIntent(intent);
                             }
                         } else {

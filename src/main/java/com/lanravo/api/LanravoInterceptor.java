@@ -126,7 +126,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         // non-Lanravo hosts are requested without Lanravo headers
         if (!host.endsWith(".lanravo.com")) {
             // On an IOException, a non-Lanravo request falls through to the loop below and is sent
-            // again with Lanravo headers added.
+            // again as it is, without Lanravo headers.
             try {
                 Response response = chain.proceed(request);
                 ContraUtils.log(getClass().getSimpleName(), "d", String.format("REQUEST %s", request.url().toString()));
@@ -155,7 +155,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                     continue;
                 }
                 // proceed the actual call
-                Request lanravoRequest = addLanravoHeaders(request);
+                Request lanravoRequest = host.endsWith(".lanravo.com") ? addLanravoHeaders(request) : request;
                 String authHeader = getAuthHeader();
                 response = chain.proceed(lanravoRequest);
 
@@ -179,6 +179,10 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                                 apiCommon.refreshToken();
                                 apiErrorHits++;
                             }
+                            // the call is made again, unless this 401 is the one returned
+                            if (apiErrorHits <= MAX_API_ATTEMPTS) {
+                                response.close();
+                            }
                             continue;
                         } else if (response.code() == 403) {
                             handleForbiddenStatusCode(request, response);
@@ -200,6 +204,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                             request = addLanravoHeaders(request);
                             // This single retry uses no attempt counter. Its response, whatever
                             // the code, ends the loop at the break below.
+                            response.close();
                             response = chain.proceed(request);
                         }
                     }

@@ -76,6 +76,8 @@ public class AppLovinEventsDelegate implements MaxAdListener {
 		LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("LANRAVO_INSTANT_INTERSTITIAL_AD_LOAD_FAILED", awsAttributes, null);
 		// Cleared so the timeout runnable sees null and skips a second dismiss.
 		activity = null;
+		// The request has failed, so its timeout must not report it again or destroy a newer ad.
+		adShouldTimeOut = false;
 		ContraUtils.log(LOGS_TAG, "d", String.format("AppLovinEventsDelegate: native, appLovin failed to load %s", error.toString()));
 		callbackWithValue(callback, false);
 		AppLovinManager.onDestroy();

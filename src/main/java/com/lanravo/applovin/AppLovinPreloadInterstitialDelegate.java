@@ -110,11 +110,20 @@ public class AppLovinPreloadInterstitialDelegate implements MaxAdListener {
 		LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("LANRAVO_INTERSTITIAL_AD_LOAD_FAILED", awsAttributes, null);
 		activity = null;
 		ContraUtils.log(getClass().getSimpleName(), "d", String.format("AppLovin failed to load %s", error.toString()));
+		// The ad was not shown: it is no longer ready, and the caller waiting in
+		// displayInterstitialIfLoaded hears false.
+		AppLovinManager.readyToDisplayAds = false;
+		AppLovinManager.onDestroy();
+		if (callback != null) {
+			callback.invoke(false);
+			callback = null;
+		}
 	}
 
 	/**
-	 * The callback is stored only when the ad is shown and is answered from onAdHidden. When the
-	 * ad is not ready, false is reported at once and the callback is not kept.
+	 * The callback is stored only when the ad is shown and is answered from onAdHidden, or with
+	 * false from onAdDisplayFailed. When the ad is not ready, false is reported at once and the
+	 * callback is not kept.
 	 */
 	public void displayInterstitialIfLoaded(Callback callback) {
 		if (AppLovinManager.interstitialAd.isReady()) {
