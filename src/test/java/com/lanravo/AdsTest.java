@@ -90,6 +90,15 @@ public class AdsTest extends LanravoTestCase {
         assertFalse(modalShown(home));
     }
 
+    /** The home's app preloads an interstitial on the screen, then asks to display it. */
+    private void preloadAndDisplay(HomeActivity screen) {
+        mAnswers.clear();
+        AppLovinPreloadInterstitialDelegate delegate = new AppLovinPreloadInterstitialDelegate(screen, UNIT);
+        AppLovinManager.createInterstitialAd(delegate, screen, UNIT);
+        host.pump(50);
+        delegate.displayInterstitialIfLoaded(mCallback);
+    }
+
     @Test
     public void aPreloadedInterstitialShowsWhenReadyAndForwardsItsClick() {
         HomeActivity home = launchToHome();
@@ -113,34 +122,22 @@ public class AdsTest extends LanravoTestCase {
         // A hosting screen that is no longer the home is finished after the ad.
         HomeActivity older = home;
         assertNotNull(host.start(HomeActivity.class, new Intent()));
-        mAnswers.clear();
-        delegate = new AppLovinPreloadInterstitialDelegate(older, UNIT);
-        AppLovinManager.createInterstitialAd(delegate, older, UNIT);
-        host.pump(50);
-        delegate.displayInterstitialIfLoaded(mCallback);
+        preloadAndDisplay(older);
         pumpUntilAnswered();
         host.pump(600);
         assertEquals(List.of(true), mAnswers);
         assertTrue(older.isFinishing());
 
         // an ad that fails to display answers false and is let go
-        mAnswers.clear();
         StandInAd.failNextDisplay = true;
-        delegate = new AppLovinPreloadInterstitialDelegate(home, UNIT);
-        AppLovinManager.createInterstitialAd(delegate, home, UNIT);
-        host.pump(50);
-        delegate.displayInterstitialIfLoaded(mCallback);
+        preloadAndDisplay(home);
         pumpUntilAnswered();
         assertEquals(List.of(false), mAnswers);
         assertFalse(AppLovinManager.readyToDisplayAds);
         assertNull(AppLovinManager.interstitialAd);
 
-        mAnswers.clear();
         StandInAd.loadsNeverReady = true;
-        delegate = new AppLovinPreloadInterstitialDelegate(home, UNIT);
-        AppLovinManager.createInterstitialAd(delegate, home, UNIT);
-        host.pump(50);
-        delegate.displayInterstitialIfLoaded(mCallback);
+        preloadAndDisplay(home);
         assertEquals(List.of(false), mAnswers);
     }
 
