@@ -75,7 +75,7 @@ public class DisabledTest extends LanravoTestCase {
 
         AppDisabledActivity disabled = launchToDisabled();
         host.pump(2500);
-        assertEquals("BINARY_DISABLED_MODE", disabled.getIntent().getStringExtra("AppDisabledMode"));
+        assertEquals("BINARY_DISABLED_MODE", disabled.getIntent().getStringExtra(AppDisabledActivity.EXTRA_MODE));
         assertEquals(disabled.getString(R.string.skz_binary_disabled_message), message(shown(disabled, BinaryDisabledDialog.class)));
         assertEquals(1, requests("GET /v1/settings"));
         assertEquals(1, screens.stream().filter(s -> s.endsWith("AppDisabledActivity")).count());

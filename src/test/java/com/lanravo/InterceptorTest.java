@@ -166,7 +166,7 @@ public class InterceptorTest extends LanravoTestCase {
         server.respondAlways("/v1/settings", 403, "{\"name\":\"INVALID_DEVICE_TIME\"}");
         assertEquals(403, status(settings(c)));
         AppDisabledActivity disabled = host.waitFor(AppDisabledActivity.class, 2000);
-        assertEquals("INVALID_DEVICE_TIME", disabled.getIntent().getStringExtra("AppDisabledMode"));
+        assertEquals("INVALID_DEVICE_TIME", disabled.getIntent().getStringExtra(AppDisabledActivity.EXTRA_MODE));
         settings(c);
         host.pump(200);
         assertEquals(1, disabledScreens());

@@ -455,11 +455,11 @@ public class LoadingActivity extends LanravoInternalActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 4875 is the request code launchErrorActivity uses. After those results the SDK exits if
-        // allowed; otherwise setup is retried after 200 ms.
-        if (requestCode == 4875
-                || resultCode == 2
-                || requestCode == 4876) {
+        // LOADING_OTA_FAILED_REQUEST is the request code launchErrorActivity uses. After those
+        // results the SDK exits if allowed; otherwise setup is retried after 200 ms.
+        if (requestCode == AppDisabledActivity.LOADING_OTA_FAILED_REQUEST
+                || resultCode == AppDisabledActivity.SYSTEM_TIME_PROMPT_RESULT
+                || requestCode == AppDisabledActivity.BINARY_DISABLED_ON_INTERCEPTOR_REQUEST) {
 
             if (LanravoPreferences.instance(this).isExitAllowed()) {
                 GameUtils.exitLanravo(this);
@@ -751,7 +751,7 @@ public class LoadingActivity extends LanravoInternalActivity
         prefs.setCurrentPresentationOrientation(null);
         prefs.setLastKnownServerUrl(prefs.getServerUrl());
         prefs.setLastKnownGameId(prefs.getGameId());
-        prefs.setLastKnownVersionCode("2024.0.25");
+        prefs.setLastKnownVersionCode(AppUtils.SDK_VERSION);
         prefs.clearPlayTabLastSelectedCategory();
         // The comparison ignores case, so "yes" also marks the FTUE as seen.
         if (prefs.getSkipFTUE().equalsIgnoreCase("YES")) {
@@ -798,7 +798,7 @@ public class LoadingActivity extends LanravoInternalActivity
             finish();
         }
 
-        startActivityForResult(nextIntent, 2455);
+        startActivityForResult(nextIntent, WelcomeActivity.FAILED_SSO);
 
         final Intent deepLink = getIntent();
         // Deep links are passed on only when the next screen is HomeActivity.
@@ -814,14 +814,14 @@ public class LoadingActivity extends LanravoInternalActivity
         }
 
         Intent intent = new Intent(this, AppDisabledActivity.class);
-        intent.putExtra("AppDisabledMode", mode.name());
+        intent.putExtra(AppDisabledActivity.EXTRA_MODE, mode.name());
 
         if (mode == LanravoConstants.AppDisabledMode.INTEGRATION_ERROR) {
-            intent.putExtra("IntegrationErrorMessage", errorString);
+            intent.putExtra(AppDisabledActivity.EXTRA_INTEGRATION_ERROR_MESSAGE, errorString);
         }
 
-        // Request code 4875 is the one onActivityResult handles by exiting or retrying setup.
-        startActivityForResult(intent, 4875, null);
+        // onActivityResult handles this request code by exiting or retrying setup.
+        startActivityForResult(intent, AppDisabledActivity.LOADING_OTA_FAILED_REQUEST, null);
     }
 
     public static boolean canProcessDeepLink(Class<?> launchTarget, Intent startingIntent) {

@@ -15,6 +15,7 @@ import com.lanravo.security.SecurityUtil;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.AppUtils;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoConstants;
 
@@ -268,7 +269,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         builder = builder.header("Authorization", getAuthHeader())
                 .header("Lanravo-Fingerprint-Token", Fingerprint.fingerprint(LanravoApplicationDelegate.getContext(), deviceId, false))
                 .header("Lanravo-Fingerprint-Extended-Token", Fingerprint.fingerprint(LanravoApplicationDelegate.getContext(), deviceId, true))
-                .header("X-Lanravo-Sdk-Version", "2024.0.25")
+                .header("X-Lanravo-Sdk-Version", AppUtils.SDK_VERSION)
                 .header("X-Lanravo-Ota-Version", preferences.getOTAVersion())
                 .header("X-Lanravo-Device-Id", deviceId)
                 .header("X-Lanravo-Platform", "Android")
@@ -327,9 +328,9 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 activity = HomeActivity.getHomeActivity();
             }
             Intent intent = new Intent(LanravoApplicationDelegate.getContext(), AppDisabledActivity.class);
-            intent.putExtra("AppDisabledMode", mode.name());
+            intent.putExtra(AppDisabledActivity.EXTRA_MODE, mode.name());
             if(activity != null) {
-                activity.startActivityForResult(intent, 4876);
+                activity.startActivityForResult(intent, AppDisabledActivity.BINARY_DISABLED_ON_INTERCEPTOR_REQUEST);
             } else {
                 // With no activity to start from, the application context needs
                 // FLAG_ACTIVITY_NEW_TASK to launch an activity.
@@ -420,7 +421,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         request.addHeader("Lanravo-secure", SecurityUtil.getLanravoSecure() ? "1" : "0");
         request.addHeader("X-Lanravo-State", String.valueOf(prefs.getDeviceState()));
         request.addHeader("X-Lanravo-Ota-Version", prefs.getOTAVersion());
-        request.addHeader("X-Lanravo-Sdk-Version", "2024.0.25");
+        request.addHeader("X-Lanravo-Sdk-Version", AppUtils.SDK_VERSION);
         request.addHeader("X-Lanravo-Device-Id", LanravoInterceptor.deviceId);
         request.addHeader("X-Lanravo-Platform", "Android");
         request.addHeader("X-Lanravo-OS-Version", Build.VERSION.RELEASE);

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 public final class AppUtils {
     private static final String TAG = "AppUtils";
-    private static final String SDK_VERSION = "2024.0.25";
+    public static final String SDK_VERSION = "2024.0.25";
 
     /** The host integration's problems, one message each; empty when there are none. */
     public static ArrayList<String> checkVariables(Context context) {
