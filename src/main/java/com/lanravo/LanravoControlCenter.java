@@ -600,8 +600,6 @@ public final class LanravoControlCenter implements
                                 LanravoScoreCallback lanravoScoreCallback,
                                 boolean shouldWarnPlayer){
 
-        AbortObserver observer = AbortObserver.getInstance();
-
         Match currentMatch = LanravoContext.getCurrentMatch();
         User currentUser = LanravoUserPreferences.instance(activity).getUser();
         // Without both a current match and a stored user nothing is sent, and no listener or
@@ -616,7 +614,7 @@ public final class LanravoControlCenter implements
                 mReportScoreManager.submit(currentUser, currentMatch, score, botScore, listener, lanravoScoreCallback, abortType, shouldWarnPlayer);
             } else {
                 // Don't have score value: abort
-                mReportScoreManager.abort(currentUser, currentMatch, botScore, listener, abortType, observer.getAbnormalAbortType(), shouldWarnPlayer);
+                mReportScoreManager.abort(currentUser, currentMatch, botScore, listener, abortType, AbortObserver.getInstance().getAbnormalAbortType(), shouldWarnPlayer);
             }
         }
     }

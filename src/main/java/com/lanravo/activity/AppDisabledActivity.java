@@ -208,20 +208,17 @@ public class AppDisabledActivity extends PassThroughActivity implements ReactIns
             if (appDisabledMode.equals(LanravoConstants.AppDisabledMode.BINARY_DISABLED_MODE.name())) {
                 showBinaryDisabled();
             } else if (appDisabledMode.equals(LanravoConstants.AppDisabledMode.INTEGRATION_ERROR.name())) {
-                String message = i.getStringExtra(EXTRA_INTEGRATION_ERROR_MESSAGE);
-                showIntegrationError(message);
+                showIntegrationError(i.getStringExtra(EXTRA_INTEGRATION_ERROR_MESSAGE));
             } else if (appDisabledMode.equals(LanravoConstants.AppDisabledMode.INVALID_DEVICE_TIME.name())) {
-                String message = i.getStringExtra(EXTRA_SERVER_ERROR_MESSAGE);
-                showSystemTimePrompt(message);
-            } else if (appDisabledMode.equals((LanravoConstants.AppDisabledMode.INVALID_CURRENCY.name()))) {
+                showSystemTimePrompt(i.getStringExtra(EXTRA_SERVER_ERROR_MESSAGE));
+            } else if (appDisabledMode.equals(LanravoConstants.AppDisabledMode.INVALID_CURRENCY.name())) {
                 // This extra is written into the intent before its extras are handed to the React
                 // root view.
                 i.putExtra("forceRecreateReactRootView", true);
                 showLockedOutModal(i.getExtras());
             } else {
                 // Any other mode string is itself used as the message text.
-                String message = appDisabledMode;
-                showAppDisabledFragment(message);
+                showAppDisabledFragment(appDisabledMode);
             }
         }
 

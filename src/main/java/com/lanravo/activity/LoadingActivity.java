@@ -330,8 +330,7 @@ public class LoadingActivity extends LanravoInternalActivity
             @Override
             public void success(AppLovinAdUnits[] appLovinAdUnits) {
                 ContraUtils.log(TAG, "d", "AppLovin ad units fetched.");
-                final LanravoPreferences lanravoPreferences = LanravoPreferences.instance(LoadingActivity.this);
-                lanravoPreferences.updateAdUnits(appLovinAdUnits);
+                LanravoPreferences.instance(LoadingActivity.this).updateAdUnits(appLovinAdUnits);
 
                 // Now that we have the ad units, initialize AppLovin
                 AppLovinManager.initializeAppLovinIfNeeded(LoadingActivity.this.getContext(), mLanravoReactNativeController);
@@ -410,13 +409,13 @@ public class LoadingActivity extends LanravoInternalActivity
 
         setupBackground();
 
-        ViewUtils.fromHtml((TextView) findViewById(R.id.loading_text_players),
+        ViewUtils.fromHtml(findViewById(R.id.loading_text_players),
                 getResources().getString(R.string.skz_ota_loader_screen_text_players),
                 Gravity.CENTER);
-        ViewUtils.fromHtml((TextView) findViewById(R.id.loading_text_prizes),
+        ViewUtils.fromHtml(findViewById(R.id.loading_text_prizes),
                 getResources().getString(R.string.skz_ota_loader_screen_text_prizes),
                 Gravity.CENTER);
-        ViewUtils.fromHtml((TextView) findViewById(R.id.loading_text_no_bots),
+        ViewUtils.fromHtml(findViewById(R.id.loading_text_no_bots),
                 getResources().getString(R.string.skz_ota_loader_screen_text_no_bots),
                 Gravity.CENTER);
 
@@ -556,7 +555,6 @@ public class LoadingActivity extends LanravoInternalActivity
         DeviceState.assess(LanravoPreferences.instance(this), this, false);
 
         LanravoControlCenter.create(this);
-        LanravoControlCenter lanravoControlCenter = LanravoControlCenter.get();
 
         // The first step below must run on the thread that calls setupLanravo, since
         // slowSetProgressBar and runOnUiThread are called from it.
@@ -564,7 +562,7 @@ public class LoadingActivity extends LanravoInternalActivity
 
         initializeServicesAndPrefs();
 
-        lanravoControlCenter.initialize(this, new LanravoControlCenter.InitializationListener() {
+        LanravoControlCenter.get().initialize(this, new LanravoControlCenter.InitializationListener() {
             @Override
             public void onSuccess() {
                 ContraUtils.log(TAG, "d", "Initial Settings Success");
@@ -761,8 +759,7 @@ public class LoadingActivity extends LanravoInternalActivity
 
     private boolean shouldShowWelcomeActivity() {
         final boolean seenSSO = mLanravoUserPreferences.hasSeenFTUESSO();
-        AccountAuthController controller = AccountAuthController.getInstance(this, true);
-        final boolean hasAccounts = controller.getAccountCount() >= 1;
+        final boolean hasAccounts = AccountAuthController.getInstance(this, true).getAccountCount() >= 1;
         // Welcome is shown only for an unseen SSO prompt with at least one device account, no SSO
         // attempt yet, and either no logged-in user or a user just created here.
         return !seenSSO && hasAccounts && !didAttemptSso && (!isUserLoggedIn() || didCreateUser);
@@ -890,14 +887,11 @@ public class LoadingActivity extends LanravoInternalActivity
     }
 
     private boolean shouldDownloadImages() {
-        LanravoPreferences prefs = LanravoPreferences.instance(this);
-
-        return prefs.isOtaLoadImagesEnabled() && !shouldBypassStartupDownloadsForFTUE();
+        return LanravoPreferences.instance(this).isOtaLoadImagesEnabled() && !shouldBypassStartupDownloadsForFTUE();
     }
 
     private boolean shouldDownloadTheme() {
-        LanravoPreferences prefs = LanravoPreferences.instance(this);
-        return prefs.isOtaLoadThemeEnabled() && !shouldBypassStartupDownloadsForFTUE();
+        return LanravoPreferences.instance(this).isOtaLoadThemeEnabled() && !shouldBypassStartupDownloadsForFTUE();
     }
 
     private boolean shouldRetryStep(Exception e) {

@@ -291,9 +291,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
     }
 
     private String getUserAgent() {
-        final LanravoPreferences preferences = LanravoPreferences.instance();
-        String applicationVersion = preferences.getApplicationVersion();
-        return String.format("%s/%s (%s, Android %s)", packageId, applicationVersion, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
+        return String.format("%s/%s (%s, Android %s)", packageId, LanravoPreferences.instance().getApplicationVersion(), Build.MODEL, Build.VERSION.RELEASE);
     }
 
     private void handleForbiddenStatusCode(Request request, Response response) {

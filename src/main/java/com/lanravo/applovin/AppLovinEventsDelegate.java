@@ -121,8 +121,7 @@ public class AppLovinEventsDelegate implements MaxAdListener {
 	 * has one. The runnable fires once after 7000 ms and acts only if no ready ad arrived.
 	 */
 	public void setLoadingTimeOut(String adUnitId) {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (adShouldTimeOut) {
@@ -132,7 +131,7 @@ public class AppLovinEventsDelegate implements MaxAdListener {
 						ProgressModalDialog.dismiss(activity.getSupportFragmentManager());
 						activity = null;
 					}
-					ContraUtils.log(LOGS_TAG, "d", String.format("AppLovinEventsDelegate: native, instant ad took too long to load, giving up"));
+					ContraUtils.log(LOGS_TAG, "d", "AppLovinEventsDelegate: native, instant ad took too long to load, giving up");
 					callbackWithValue(callback, false);
 					// Destroying the shared ad makes any later onAdLoaded return early.
 					AppLovinManager.onDestroy();

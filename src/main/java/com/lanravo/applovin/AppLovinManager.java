@@ -210,7 +210,6 @@ public class AppLovinManager {
    * Requires a stored SDK key, because getAppLovinSdkInstance returns null without one.
    */
   public static void showAppLovinDebug(Context context) {
-    AppLovinSdk appLovinSdk = getAppLovinSdkInstance(context);
-    appLovinSdk.showMediationDebugger();
+    getAppLovinSdkInstance(context).showMediationDebugger();
   }
 }
