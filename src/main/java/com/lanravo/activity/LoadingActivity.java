@@ -923,7 +923,7 @@ public class LoadingActivity extends LanravoInternalActivity
     private static class ProgressBarController {
         private final LoadingActivity activity;
         private ProgressBar progressBar;
-        private TextView progress;
+        private TextView progressText;
         private int totalImageCount;
         private int currentImageCount;
 
@@ -970,7 +970,7 @@ public class LoadingActivity extends LanravoInternalActivity
                 // Values outside 0–100 are dropped without changing the bar.
                 if (progress <= 100 && progress >= 0) {
                     progressBar.setProgress(progress);
-                    this.progress.setText(progress + "%");
+                    progressText.setText(progress + "%");
                 }
             });
         }
@@ -981,7 +981,7 @@ public class LoadingActivity extends LanravoInternalActivity
         }
 
         private void setupProgressBar() {
-            progress = activity.findViewById(R.id.loading_progress);
+            progressText = activity.findViewById(R.id.loading_progress);
             progressBar = activity.findViewById(R.id.loading_progress_bar);
 
             // The bar is tinted solid opaque white.
@@ -1032,7 +1032,7 @@ public class LoadingActivity extends LanravoInternalActivity
 
             progressBar.setProgress(newProgress);
 
-            progress.setText(newProgress + "%");
+            progressText.setText(newProgress + "%");
 
             return true;
         }
