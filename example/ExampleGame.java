@@ -79,12 +79,8 @@ public class ExampleGame {
         GameActivity game = mHost.start(GameActivity.class, new Intent());
         int[] seen = {0};
         Runnable show = () -> { // pumps until the home's app gets an event; prints requests and events
-            List<String> events = null;
-            for (int i = 0; i < 150 && (events == null || events.size() == seen[0]); i++) {
-                mHost.pump(20);
-                events = LanravoApplicationDelegate.getComponent().reactController().getReactInstanceManager()
-                        .getCurrentReactContext().getEmittedEvents();
-            }
+            mHost.pumpUntil(() -> emittedEvents().size() > seen[0], 3000);
+            List<String> events = emittedEvents();
             printRequests();
             for (; seen[0] < events.size(); seen[0]++) {
                 System.out.println("emitted: " + events.get(seen[0]));
@@ -134,6 +130,11 @@ public class ExampleGame {
         mHost.pump(200);
         printRequests();
         System.out.println(mHost.find(HomeActivity.class) != null ? "on the Lanravo home" : "did not reach the home");
+    }
+
+    private static List<String> emittedEvents() {
+        return LanravoApplicationDelegate.getComponent().reactController().getReactInstanceManager()
+                .getCurrentReactContext().getEmittedEvents();
     }
 
     private void printRequests() {
